@@ -3,6 +3,7 @@ package org.lordavo.restartplugin;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -278,7 +279,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
             loadWhitelist(); // ensure latest
             int kicked = 0;
             String kickMsg = ChatColor.RED + "Server is locked. Only staff/allowed players may stay online.";
-            for (Player p : Bukkit.getOnlinePlayers()) {
+            for (Player p : new ArrayList<>(Bukkit.getOnlinePlayers())) {
                 if (!isAllowed(p)) {
                     p.kickPlayer(kickMsg);
                     kicked++;
@@ -368,7 +369,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
     private void beginShutdown() {
         // Set the lock before kicking so kicked players cannot log straight back in.
         hardLock = true;
-        for (Player p : Bukkit.getOnlinePlayers()) {
+        for (Player p : new ArrayList<>(Bukkit.getOnlinePlayers())) {
             p.sendTitle(ChatColor.RED + "RESTARTING NOW", ChatColor.GRAY + "Please reconnect shortly.", 10, 40, 10);
             p.kickPlayer(ChatColor.RED + "Server restarting.");
         }
