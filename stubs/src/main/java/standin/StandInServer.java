@@ -127,12 +127,16 @@ public class StandInServer {
         return logger;
     }
 
-    public void tick(int ticks) {
+    /** Runs that many ticks and returns what they printed. */
+    public String tick(int ticks) {
+        int from = output.size();
         for (int i = 0; i < ticks; i++) scheduler.tick();
+        return printedSince(from);
     }
 
-    /** A console line: join NAME, op NAME, as NAME COMMAND ARGS, stop, or a command. */
-    public void handle(String line) {
+    /** A console line: join NAME, op NAME, as NAME COMMAND ARGS, stop, or a command. Returns what it printed. */
+    public String handle(String line) {
+        int from = output.size();
         String[] words = line.trim().split("\\s+");
         String first = words[0].toLowerCase(Locale.ROOT);
         if (first.equals("stop")) {
@@ -149,6 +153,11 @@ public class StandInServer {
         } else if (!first.isEmpty()) {
             dispatch(console, words);
         }
+        return printedSince(from);
+    }
+
+    private String printedSince(int from) {
+        return String.join("\n", output.subList(from, output.size()));
     }
 
     private void join(String name) {
