@@ -42,6 +42,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
 
     private BukkitTask shutdownWaitTask = null;
     private BukkitTask manualCountdownTask = null;
+    private long lastAnnouncedMinutes;
 
     // Whitelist storage
     private File whitelistFile;
@@ -338,6 +339,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
         restartTime.add(Calendar.MINUTE, minutes);
 
         announce(minutes);
+        lastAnnouncedMinutes = minutes;
         // Runs every 600 ticks, about 30 seconds, starting after 1 second.
         manualCountdownTask = Bukkit.getScheduler().runTaskTimer(this, () -> {
             long diff = restartTime.getTimeInMillis() - System.currentTimeMillis();
@@ -351,7 +353,9 @@ public class RestartPlugin extends JavaPlugin implements Listener {
             // Round up so the last partial minute still reads as 1. For example, 90,000 ms gives
             // 2.
             long mins = (long) Math.ceil(diff / 60000.0);
-            if (mins == 30 || mins == 15 || mins == 10 || mins == 5 || mins == 3 || mins == 2 || mins == 1) {
+            // Two checks fall in each minute, so a mark is announced only when it differs from the last.
+            if (mins != lastAnnouncedMinutes && (mins == 30 || mins == 15 || mins == 10 || mins == 5 || mins == 3 || mins == 2 || mins == 1)) {
+                lastAnnouncedMinutes = mins;
                 announce((int) mins);
             }
         }, 20L, 600L);

@@ -78,8 +78,9 @@ class RestartPluginTest extends RestartPluginJobs {
     void stopCancelsTheCountdown() throws Exception {
         StandInServer server = start(QUIET);
         server.handle("rprestart 2");
-        assertEquals("Server restarting in 2 minute(s).", server.tick(20));
+        assertEquals(3, server.scheduler.getPendingTasks().size());
         assertTrue(server.handle("stop").endsWith("Server stopped"));
-        assertEquals("", server.tick(1200));
+        // Left: the two checks a minute from onEnable, which 001 leaves to the host to cancel.
+        assertEquals(2, server.scheduler.getPendingTasks().size());
     }
 }

@@ -435,7 +435,8 @@ public class RestartPlugin extends JavaPlugin implements Listener {
         String command;
         if ("file".equals(type)) {
             String file = getConfig().getString("restart-action.file", "./start.sh");
-            command = shellQuote(file);
+            // cmd and PowerShell do not read POSIX single quotes, so on Windows cmd runs the file.
+            command = isWindows() ? "cmd /c \"" + file + "\"" : shellQuote(file);
         } else {
             command = getConfig().getString("restart-action.command",
                     "java -Xms10G -Xmx12G -jar paper-*.jar --nogui");
