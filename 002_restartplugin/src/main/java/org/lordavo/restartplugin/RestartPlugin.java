@@ -126,10 +126,10 @@ public class RestartPlugin extends JavaPlugin implements Listener {
     }
 
     private void scheduleNextAutomaticRestart() {
-        // Zero or negative intervals become 1 hour. The long cast keeps the multiplication from
+        // Zero or negative intervals become 1 hour. The long factors keep the multiplication from
         // overflowing int; 12 h gives 43,200,000 ms.
         int hours = Math.max(1, getConfig().getInt("restart-interval-hours", 12));
-        restartAtMillis = System.currentTimeMillis() + (long) hours * 60L * 60L * 1000L;
+        restartAtMillis = System.currentTimeMillis() + hours * 60L * 60L * 1000L;
         announcedMarks.clear();
     }
 
@@ -368,7 +368,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
 
     private void scheduleManualRestart(int minutes) {
         cancelTask(manualCountdownTask);
-        restartAtMillis = System.currentTimeMillis() + (long) minutes * 60L * 1000L;
+        restartAtMillis = System.currentTimeMillis() + minutes * 60L * 1000L;
         announcedMarks.clear();
         announce(minutes);
         // Recorded as announced so tickRestart does not repeat it. For example, /rprestart 5 would
