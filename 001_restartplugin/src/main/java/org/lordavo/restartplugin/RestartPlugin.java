@@ -209,12 +209,10 @@ public class RestartPlugin extends JavaPlugin implements Listener {
             long minutes = totalMinutes % 60;
 
             if (hours > 0) {
-                String msg = ChatColor.YELLOW + "Restart in " + hours + " hour" + (hours == 1 ? "" : "s")
-                        + " and " + minutes + " minute" + (minutes == 1 ? "" : "s") + ".";
-                sender.sendMessage(msg);
+                sender.sendMessage(ChatColor.YELLOW + "Restart in " + hours + " hour" + (hours == 1 ? "" : "s")
+                        + " and " + minutes + " minute" + (minutes == 1 ? "" : "s") + ".");
             } else {
-                String msg = ChatColor.YELLOW + "Restart in " + minutes + " minute" + (minutes == 1 ? "" : "s") + ".";
-                sender.sendMessage(msg);
+                sender.sendMessage(ChatColor.YELLOW + "Restart in " + minutes + " minute" + (minutes == 1 ? "" : "s") + ".");
             }
             return true;
         }
@@ -301,8 +299,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
                 return true;
             }
             String name = args[0];
-            boolean added = addToWhitelist(name);
-            if (added) {
+            if (addToWhitelist(name)) {
                 sender.sendMessage(ChatColor.GREEN + name + " has been added to whitelist.yml and loaded.");
             } else {
                 // addToWhitelist returns false on a duplicate, an empty name or a failed save.

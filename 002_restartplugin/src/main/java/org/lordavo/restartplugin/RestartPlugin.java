@@ -215,8 +215,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
     // ===== Commands =====
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        String name = cmd.getName().toLowerCase(Locale.ROOT);
-        switch (name) {
+        switch (cmd.getName().toLowerCase(Locale.ROOT)) {
             case "rptime" -> { showRestartTime(sender); return true; }
             case "rprestart" -> { return handleRestartCommand(sender, args); }
             case "rplock" -> { return handleLockCommand(sender, args); }
@@ -322,8 +321,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
             return true;
         }
         String username = args[0];
-        boolean added = addToWhitelist(username);
-        if (added) {
+        if (addToWhitelist(username)) {
             sender.sendMessage(ChatColor.GREEN + username + " has been added to whitelist.yml and loaded.");
         } else {
             if (whitelistNames.contains(username.trim().toLowerCase(Locale.ROOT))) {
