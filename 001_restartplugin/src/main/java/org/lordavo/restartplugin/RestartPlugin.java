@@ -151,7 +151,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
     private boolean addToWhitelist(String name) {
         // Re-read the file first so manual edits made since the last load are not overwritten by
         // the save below.
-        loadWhitelist(); // ensure current file contents
+        loadWhitelist();
         if (name == null) return false;
         name = name.trim();
         if (name.isEmpty()) return false;

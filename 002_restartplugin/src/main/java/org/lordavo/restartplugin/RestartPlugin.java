@@ -173,7 +173,7 @@ public class RestartPlugin extends JavaPlugin implements Listener {
      */
     private boolean addToWhitelist(String username) {
         // Rereads the file first, so entries edited on disk are kept when saving.
-        loadWhitelist(); // always read current file first so /rpadd never overwrites newer entries
+        loadWhitelist();
         if (username == null) return false;
         username = username.trim();
         if (username.isEmpty()) return false;
